@@ -157,6 +157,7 @@ public class AppEventsController extends ActivityStateListener
             // Sends queued events now. This is the only way they leave when the flush behaviour is
             // "explicit".
             this._eventLogger.flush();
+            return true;
         }
         catch (Exception e)
         {
