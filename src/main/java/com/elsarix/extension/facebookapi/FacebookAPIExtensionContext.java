@@ -285,10 +285,6 @@ public class FacebookAPIExtensionContext extends FREContext implements IExtensio
 			return null;
 		if (type == String.class)
 			return value.toString();
-		if (type == boolean.class || type == Boolean.class)
-			return (Boolean) value;
-		if (type == double.class || type == Double.class)
-			return ((Number) value).doubleValue();
 		if (type == Bundle.class)
 			return bundle( (JSONObject) value );
 		if (type == android.graphics.Bitmap.class)
