@@ -59,4 +59,17 @@ public class SessionTest extends ExtensionHost
 		awaitEvent( "facebookapi:permissions:request:error" );
 		assertEquals( false, call( "isSessionOpen" ) );
 	}
+
+
+	@Test
+	public void aNewContextLogsInAfterTheOldOneIsDisposed() throws Exception
+	{
+		call( "initialise", appId );
+		context.dispose();
+		context = activity.createExtensionContext( new FacebookAPIExtension(), null, ( code, level ) -> events.add( new String[] { code, level } ) );
+		call( "initialise", appId );
+		call( "createSession", "[\"email\"]", true, null );
+		user.answer( activity, Answer.ACCEPT );
+		awaitEvent( "facebookapi:session:opened" );
+	}
 }

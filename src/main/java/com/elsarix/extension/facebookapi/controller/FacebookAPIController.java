@@ -84,6 +84,10 @@ public class FacebookAPIController extends ActivityStateListener
 	public void		dispose()
 	{
 		_extContext = null;
+		_tokenTracker.stopTracking();
+		_profileTracker.stopTracking();
+		if (_callbackManager != null)
+			LoginManager.getInstance().unregisterCallback( _callbackManager );
 		
 		if (_shareDialog != null)
 		{
