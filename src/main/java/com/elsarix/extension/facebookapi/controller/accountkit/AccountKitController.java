@@ -183,6 +183,7 @@ public class AccountKitController extends ActivityStateListener
                 @Override
                 public void onSuccess( Account account )
                 {
+                	if (_extContext == null) return;
                 	_extContext.dispatchEvent( "accountKit:accountInfo", AccountKitEvent.formatAccountForEvent( account ) );
                 }
 
@@ -192,6 +193,7 @@ public class AccountKitController extends ActivityStateListener
     				// The null checks here only protect these log lines.
     				FREUtils.log( TAG, "getAccountInfo(): onError: user message: %s", (error.getUserFacingMessage()==null?"null":error.getUserFacingMessage()) );
     				FREUtils.log( TAG, "getAccountInfo(): onError: error message: %s", error.getErrorType() == null ? "null type" : ( error.getErrorType().getMessage() == null ? "null" : error.getErrorType().getMessage() ) );
+                	if (_extContext == null) return;
                 	_extContext.dispatchEvent( "accountKit:accountInfo:error", AccountKitEvent.formatErrorForEvent( error.getDetailErrorCode(), error.getErrorType().getMessage() ) );
                 }
             });

@@ -246,6 +246,7 @@ public class AppInviteController extends ActivityStateListener
                         public void onDeferredAppLinkDataFetched( AppLinkData appLinkData ) 
                         {
                             FREUtils.log( TAG, "onDeferredAppLinkDataFetched( %s )", appLinkData == null ? "null" : appLinkData.getTargetUri().toString() );
+                            if (_extContext == null) return;
                             
                             _extContext.dispatchEvent
                             (

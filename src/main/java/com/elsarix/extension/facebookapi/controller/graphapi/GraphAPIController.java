@@ -98,6 +98,7 @@ public class GraphAPIController extends ActivityStateListener
 	            @Override
 	            public void onCompleted( GraphResponse response ) 
 	            {
+                    if (_extContext == null) return;
                     // An error wins over any data. A response with no error, no object and no
                     // array dispatches nothing, so the caller never hears back for that id.
                     if (response.getError() != null)
