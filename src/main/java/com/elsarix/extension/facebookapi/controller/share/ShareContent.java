@@ -135,6 +135,8 @@ public class ShareContent
                 ShareVideo video = new ShareVideo.Builder().setLocalUrl( Uri.parse( videoUrl ) ).build();
                 builder.setVideo( video );
             }
+            if (previewPhoto != null)
+                builder.setPreviewPhoto( new SharePhoto.Builder().setBitmap( previewPhoto ).build() );
 
             setCommonBuilderContent( builder );
 
