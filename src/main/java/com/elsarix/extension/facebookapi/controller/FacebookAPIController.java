@@ -254,6 +254,8 @@ public class FacebookAPIController extends ActivityStateListener
 				_reauthorise = false;
 				
 				LoginBehavior behaviour = LoginBehavior.NATIVE_WITH_FALLBACK;
+				for (LoginBehavior value : LoginBehavior.values())
+					if (value.name().equalsIgnoreCase( loginBehaviour )) behaviour = value;
 				LoginManager.getInstance().setLoginBehavior(behaviour);
 				if (readOnly)
 				{
@@ -290,6 +292,8 @@ public class FacebookAPIController extends ActivityStateListener
 				_reauthorise = true;
 				
 				LoginBehavior behaviour = LoginBehavior.NATIVE_WITH_FALLBACK;
+				for (LoginBehavior value : LoginBehavior.values())
+					if (value.name().equalsIgnoreCase( loginBehaviour )) behaviour = value;
 				LoginManager.getInstance().setLoginBehavior(behaviour);
 				if (readOnly)
 				{
