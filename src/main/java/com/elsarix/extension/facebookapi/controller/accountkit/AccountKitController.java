@@ -226,7 +226,7 @@ public class AccountKitController extends ActivityStateListener
 	    {
 			case LOGIN_REQUEST_CODE:
 			{
-				final AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
+				final AccountKitLoginResult loginResult = data.getParcelableExtra(AccountKitLoginResult.RESULT_KEY);
 				if (loginResult.getError() != null)
 				{
 					_extContext.dispatchEvent( "accountKit:error", AccountKitEvent.formatErrorForEvent( loginResult.getError().getDetailErrorCode(), loginResult.getError().getUserFacingMessage() ));

@@ -75,7 +75,7 @@ public class GraphAPIController extends ActivityStateListener
             {
                 // Fields are joined with commas, e.g. {"id","name"} becomes "id,name". This
                 // replaces any "fields" entry already in params.
-                request.params.putString( "fields", TextUtils.join( ",", request.fields ) );
+                request.params.putString( GraphRequest.FIELDS_PARAM, TextUtils.join( ",", request.fields ) );
             }
             
             if (request.image != null)
