@@ -39,19 +39,19 @@ public class ShareContent
         com.facebook.share.model.ShareContent shareContent = null;
 
         if (ShareContent.TYPE_LINK_CONTENT.equals( contentType ))
-            shareContent = showShareLinkDialog();
+            shareContent = buildLinkContent();
         else if (ShareContent.TYPE_PHOTO_CONTENT.equals( contentType ))
-            shareContent = showSharePhotoDialog();
+            shareContent = buildPhotoContent();
         else if (ShareContent.TYPE_VIDEO_CONTENT.equals( contentType ))
-            shareContent = showShareVideoDialog();
+            shareContent = buildVideoContent();
         else if (ShareContent.TYPE_MEDIA_CONTENT.equals( contentType ))
-            shareContent = showShareMediaDialog();
+            shareContent = buildMediaContent();
 
         return shareContent;
     }
 
 
-    private com.facebook.share.model.ShareContent showShareLinkDialog()
+    private com.facebook.share.model.ShareContent buildLinkContent()
     {
         ShareLinkContent result = null;
         // The link content is built only if ShareDialog supports it. Otherwise the result is null,
@@ -74,7 +74,7 @@ public class ShareContent
     }
 
 
-    private com.facebook.share.model.ShareContent showSharePhotoDialog()
+    private com.facebook.share.model.ShareContent buildPhotoContent()
     {
         com.facebook.share.model.ShareContent result = null;
         try
@@ -117,7 +117,7 @@ public class ShareContent
     }
 
 
-    private com.facebook.share.model.ShareContent showShareVideoDialog()
+    private com.facebook.share.model.ShareContent buildVideoContent()
     {
         com.facebook.share.model.ShareContent result = null;
         try
@@ -153,7 +153,7 @@ public class ShareContent
     /**
      * Media are added as URL images, then bitmaps, then videos, and the content keeps that order.
      */
-    public com.facebook.share.model.ShareContent showShareMediaDialog()
+    public com.facebook.share.model.ShareContent buildMediaContent()
     {
         com.facebook.share.model.ShareContent result = null;
         try
@@ -206,7 +206,7 @@ public class ShareContent
 
 
 
-    private com.facebook.share.model.ShareContent showShareOpenGraphContent()
+    private com.facebook.share.model.ShareContent buildOpenGraphContent()
     {
         ShareOpenGraphContent result = null;
         try
